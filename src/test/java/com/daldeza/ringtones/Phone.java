@@ -1,0 +1,24 @@
+package com.daldeza.ringtones;
+
+import android.app.Application;
+import android.content.ComponentName;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+// What the phone does for the app and Robolectric does not: bind SoundPlayerService and decode its sounds.
+class Phone {
+    static SoundPlayerService service;
+
+    static ActivityController<MainActivity> launch() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.setupService(SoundPlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundPlayerService.class), service.onBind(null));
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+}
