@@ -522,6 +522,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "share");
             mFirebaseAnalytics.logEvent("drawer_menu", bundle);
 
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.market_rate_link) + getPackageName());
+            startActivity(Intent.createChooser(intent, null));
+
         } else if (id == R.id.nav_rate) {
             // Firebase log:
             Bundle bundle = new Bundle();
