@@ -1,7 +1,7 @@
 package com.daldeza.ringtones;
 
 import android.app.Application;
-import android.content.ComponentName;
+import android.content.Intent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,8 +17,9 @@ class Phone {
     static ActivityController<MainActivity> launch() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, SoundPlayerService.class);
         service = Robolectric.setupService(SoundPlayerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundPlayerService.class), service.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 }
