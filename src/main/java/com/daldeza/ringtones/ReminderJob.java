@@ -23,7 +23,7 @@ public class ReminderJob extends Job {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             manager.createNotificationChannel(new NotificationChannel(TAG, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
         manager.notify(1, new NotificationCompat.Builder(context, TAG)
                 .setSmallIcon(R.drawable.media_play)
                 .setContentTitle(context.getString(R.string.app_name))

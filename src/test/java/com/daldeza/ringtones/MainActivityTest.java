@@ -73,7 +73,7 @@ public class MainActivityTest {
         assertEquals(R.drawable.media_pause, shadowOf(first.getDrawable()).getCreatedFromResId());
 
         first.performClick();
-        assertFalse(Phone.service.isMediaPlayerPlaying());
+        assertFalse(created[0].isReallyPlaying());
         assertEquals(R.drawable.media_play, shadowOf(first.getDrawable()).getCreatedFromResId());
 
         first.performClick();

@@ -12,14 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 // What the phone does for the app and Robolectric does not: bind SoundPlayerService and decode its sounds.
 class Phone {
-    static SoundPlayerService service;
-
     static ActivityController<MainActivity> launch() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, SoundPlayerService.class);
-        service = Robolectric.setupService(SoundPlayerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                Robolectric.setupService(SoundPlayerService.class).onBind(intent));
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 }
