@@ -314,6 +314,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             File soundFile;
             soundFile = copySoundToSD(currentSoundTitle + StringUtils.DOT + StringUtils.FILE_EXT_MP3, currentResId, dir);
+            if (soundFile == null)
+                return;
 
             switch (type) {
                 case RingtoneManager.TYPE_RINGTONE:
@@ -373,18 +375,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try {
             path.mkdirs();   // Make sure the path directory exists.
             byte[] readData = new byte[1024];
-            FileInputStream fis = soundFile.createInputStream();
-            FileOutputStream fos = new FileOutputStream(newSoundFile);
-            int i = fis.read(readData);
+            try (FileInputStream fis = soundFile.createInputStream();
+                 FileOutputStream fos = new FileOutputStream(newSoundFile)) {
+                int i = fis.read(readData);
 
-            while (i != -1) {
-                fos.write(readData, 0, i);
-                i = fis.read(readData);
+                while (i != -1) {
+                    fos.write(readData, 0, i);
+                    i = fis.read(readData);
+                }
             }
-            fos.close();
         } catch (IOException io) {
             io.printStackTrace();
             Toast.makeText(getApplicationContext(), io.getMessage(), Toast.LENGTH_SHORT).show();
+            return null;
         }
         return newSoundFile;
     }
@@ -402,6 +405,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             unbindService(mConnection);   // Detach existing connection
             isBound = false;
         }
+
+        if (mHelper != null) mHelper.dispose();
+        mHelper = null;
     }
 
     @Override

@@ -116,10 +116,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void setAsWithoutMountedStorageOnlyToasts() {
+    public void setAsWithoutMountedStorageOrAWritableCopySetsNothing() {
         MainActivity activity = Phone.launch().get();
         chooseFromContextMenu(activity, 0, R.id.context_menu_ringtone);
         assertEquals(activity.getString(R.string.set_as_sdcard_text), ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
+                activity.getResources().getStringArray(R.array.sounds_array)[0] + ".mp3");
+        copy.delete();
+        assertTrue(copy.mkdirs());   // a folder where the copy should be: it can't be written
+        chooseFromContextMenu(activity, 0, R.id.context_menu_ringtone);
+        assertFalse(ShadowToast.getTextOfLatestToast().endsWith(activity.getString(R.string.set_as_ringtone_text)));
         assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
     }
