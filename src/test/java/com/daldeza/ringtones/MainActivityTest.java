@@ -124,7 +124,6 @@ public class MainActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
                 activity.getResources().getStringArray(R.array.sounds_array)[0] + ".mp3");
-        copy.delete();
         assertTrue(copy.mkdirs());   // a folder where the copy should be: it can't be written
         chooseFromContextMenu(activity, 0, R.id.context_menu_ringtone);
         assertFalse(ShadowToast.getTextOfLatestToast().endsWith(activity.getString(R.string.set_as_ringtone_text)));
