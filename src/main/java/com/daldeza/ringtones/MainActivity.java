@@ -371,17 +371,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             soundFile = mCr.openAssetFileDescriptor(mUri, "r");
         } catch (FileNotFoundException e) {
         }
-        try {
-            path.mkdirs();   // Make sure the path directory exists.
-            byte[] readData = new byte[1024];
-            try (FileInputStream fis = soundFile.createInputStream();
-                 FileOutputStream fos = new FileOutputStream(newSoundFile)) {
-                int i = fis.read(readData);
+        path.mkdirs();   // Make sure the path directory exists.
+        byte[] readData = new byte[1024];
+        try (FileInputStream fis = soundFile.createInputStream();
+             FileOutputStream fos = new FileOutputStream(newSoundFile)) {
+            int i = fis.read(readData);
 
-                while (i != -1) {
-                    fos.write(readData, 0, i);
-                    i = fis.read(readData);
-                }
+            while (i != -1) {
+                fos.write(readData, 0, i);
+                i = fis.read(readData);
             }
         } catch (IOException io) {
             io.printStackTrace();
